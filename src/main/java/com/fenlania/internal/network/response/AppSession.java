@@ -1,0 +1,33 @@
+package com.fenlania.internal.network.response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wrapper for the app session id response.
+ */
+
+public class AppSession {
+
+    private int mAppsessionid;
+
+    public AppSession(){
+        mAppsessionid=0;
+    }
+    /**
+     * A missing or non-integer "id" leaves the id at 0, the same value the no-argument constructor
+     * gives.
+     */
+    public AppSession(JSONObject jsonObject) {
+        try {
+            mAppsessionid = jsonObject.getInt("id");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public int getAppsessionid(){
+        return mAppsessionid;
+    }
+}
