@@ -5,9 +5,10 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.fenlania.internal.network.request.Request;
+import com.fenlania.internal.util.DevelopmentConfigUtil;
 import com.fenlania.internal.util.Logger;
 import com.fenlania.internal.util.SharedPreferencesUtil;
-import com.fenlania.libs.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +51,8 @@ public final class RestClient {
     }
     
     private static String initBaseUrl() {
-        String scheme = "https";
-        String host = "www.surveyhost.example";
+        String scheme = DevelopmentConfigUtil.getInstance().getProtocol();
+        String host = DevelopmentConfigUtil.getInstance().getHost();
         String path = "supply_api";
         String baseUrlTemplate = "%s://%s/%s/";
         String baseUrl = String.format(baseUrlTemplate, scheme, host, path);
