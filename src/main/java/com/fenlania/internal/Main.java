@@ -245,18 +245,7 @@ public class Main extends TapResearch {
                         reward.getPayoutType());
             }
 
-            RewardRedeemedRequest rrRequest = new RewardRedeemedRequest(new Callback() {
-                @Override
-                public void onCallSuccess(Request request, JSONObject response) {
-                    // The stored rewards entry is cleared only after the server confirms; on
-                    // failure it stays.
-                    SharedPreferencesUtil.storeObject("TR Rewards Key", null);
-                }
-
-                @Override
-                public void onCallFailed(Request request, Throwable error) {
-                }
-            });
+            RewardRedeemedRequest rrRequest = new RewardRedeemedRequest(new RewardRedeemedCallback());
 
             RestClient.getInstance().addRequest(rrRequest);
         } else {
@@ -287,6 +276,21 @@ public class Main extends TapResearch {
     //
     // Private Classes
     //
+    private static class RewardRedeemedCallback implements Callback {
+        private static final long serialVersionUID = -5362091851634208127L;
+
+        @Override
+        public void onCallSuccess(Request request, JSONObject response) {
+            // The stored rewards entry is cleared only after the server confirms; on
+            // failure it stays.
+            SharedPreferencesUtil.storeObject("TR Rewards Key", null);
+        }
+
+        @Override
+        public void onCallFailed(Request request, Throwable error) {
+        }
+    }
+
     private static class ImpressionCallback implements Callback {
         private static final long serialVersionUID = 241648632387895521L;
 

@@ -19,7 +19,8 @@ public final class NetworkUtil {
     }
 
     /**
-     * The active network's type, such as "wifi" or "mobile"; "none" when not connected.
+     * The active network's type, such as "wifi" or "mobile"; "none" when not connected and
+     * "unknown" when the type has no name.
      */
     public static String getConnectionType(@NonNull Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -27,7 +28,8 @@ public final class NetworkUtil {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        String type = info.getTypeName();
+        return TextUtils.isEmpty(type) ? "unknown" : type.toLowerCase(Locale.US);
     }
 
     public static String getCarrier(@NonNull Context context) {
