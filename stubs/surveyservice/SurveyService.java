@@ -63,7 +63,8 @@ public final class SurveyService {
     }
 
     /**
-     * The decrypted payloads that a route has accepted, oldest first.
+     * The decrypted payloads that a route has accepted, oldest first; "unauthorized" holds those
+     * refused for their api token.
      */
     public synchronized List<JSONObject> received(String route) {
         return new ArrayList<>(mReceived.getOrDefault(route, new ArrayList<>()));
@@ -107,11 +108,11 @@ public final class SurveyService {
                 new AES256JNCryptor(ITERATIONS).decryptData(encrypted, REQUEST_PASSWORD.toCharArray()), StandardCharsets.UTF_8));
         String token = payload.optString("api_token");
         JSONObject app = mData.getJSONObject("apps").optJSONObject(token);
+        String route = app == null ? "unauthorized" : path.substring(API.length());
+        mReceived.computeIfAbsent(route, key -> new ArrayList<>()).add(payload);
         if (app == null) {
             throw new Failure(401, "unknown api token");
         }
-        String route = path.substring(API.length());
-        mReceived.computeIfAbsent(route, key -> new ArrayList<>()).add(payload);
 
         switch (route) {
             case "versions":

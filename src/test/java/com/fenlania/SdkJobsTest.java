@@ -183,10 +183,11 @@ public class SdkJobsTest extends SdkTestBase {
         sdk.isSurveyAvailable();
         sdk.isSurveyAvailable();
         assertEquals(2, storedQueue().size());
-        int impressions = service.received("app_impressions").size();
+        int refused = service.received("unauthorized").size();
         TapResearch.configure("unknown-token", host);
         await(() -> storedQueue().isEmpty());
-        assertEquals(impressions, service.received("app_impressions").size());
+        // the version request and the first impression; the second was cleared unsent
+        assertEquals(refused + 2, service.received("unauthorized").size());
     }
 
     @Test
