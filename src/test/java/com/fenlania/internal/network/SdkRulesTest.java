@@ -17,7 +17,9 @@ import com.fenlania.internal.events.EventBuilder;
 import com.fenlania.internal.events.EventsCacheManager;
 import com.fenlania.internal.network.request.Request;
 import com.fenlania.internal.network.request.RewardDeltaRequest;
+import com.fenlania.internal.network.request.RewardRedeemedRequest;
 import com.fenlania.internal.network.response.Player;
+import com.fenlania.internal.network.response.Reward;
 import com.fenlania.internal.util.DeviceUtil;
 import com.fenlania.internal.util.SharedPreferencesUtil;
 import com.fenlania.internal.util.UrlUtil;
@@ -66,6 +68,16 @@ public class SdkRulesTest extends SdkTestBase {
         completeSurvey("fish-bonus");
         JSONObject rewards = fetchRewards();
         assertEquals(120, rewards.getJSONArray("rewards").getJSONObject(0).getInt("reward_amount"));
+    }
+
+    @Test
+    public void queuedRedemptionIsPersisted() throws Exception {
+        startSession(TOKEN);
+        RestClient.getInstance().pause();
+        Main.getInstance().handleRewards(Collections.singletonList(new Reward(new JSONObject("{\"reward_amount\": 5}"))));
+
+        assertEquals(1, rewards.size());
+        assertEquals(RewardRedeemedRequest.class, storedQueue().get(0).getClass());
     }
 
     @Test
