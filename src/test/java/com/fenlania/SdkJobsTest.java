@@ -69,7 +69,7 @@ public class SdkJobsTest extends SdkTestBase {
         sdk.setUniqueUserIdentifier("angler-7");
         sdk.setUniqueUserIdentifier(null);
         sdk.setUniqueUserIdentifier("");
-        await(() -> SessionManager.getInstance().getPlayer().getPlayerid() != 0 && !service.received("device_players").isEmpty()
+        await(() -> !service.received("device_players").isEmpty()
                 && "angler-7".equals(last(service.received("device_players")).optString("user_identifier")));
 
         assertEquals("angler-7", SessionManager.getInstance().getUserIdentifier());

@@ -65,7 +65,7 @@ public final class SessionManager {
         mEventsCacheManager.setOnRequireFlush(new EventsCacheManager.OnRequireFlush() {
             @Override
             public void onFlushEvents(List<Event> events) {
-                RestClient.getInstance().commitRequest(new EventsRequest("Events", events, new EventsCallback()));
+                sendEvents(events);
             }
         });
         installCrashHandler();
@@ -103,8 +103,12 @@ public final class SessionManager {
         if (crashEvent != null) {
             mEventsCacheManager.cacheCrashEvent(null);
             mEventsCacheManager.addEvent(crashEvent);
-            RestClient.getInstance().commitRequest(new EventsRequest("Events", mEventsCacheManager.getEvents(), new EventsCallback()));
+            sendEvents(mEventsCacheManager.getEvents());
         }
+    }
+
+    private void sendEvents(List<Event> events) {
+        RestClient.getInstance().commitRequest(new EventsRequest("Events", events, new EventsCallback()));
     }
 
     public void registerAppSession() {
