@@ -14,6 +14,7 @@ import com.fenlania.internal.SessionManager;
 import com.fenlania.internal.activities.survey.SurveyActivity;
 import com.fenlania.internal.network.RestClient;
 import com.fenlania.internal.network.request.AppImpressionRequest;
+import com.fenlania.internal.network.request.Request;
 import com.fenlania.internal.util.DevelopmentConfigUtil;
 import com.fenlania.sdk.TapResearch;
 
@@ -170,7 +171,7 @@ public class SdkJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void queueIsPersistedUntilSentAndClearedOnUnauthorized() {
+    public void queueIsPersistedUntilSentClearedOnUnauthorizedAndWokenByConfigure() throws Exception {
         TapResearch sdk = startSession(TOKEN);
         RestClient.getInstance().pause();
         sdk.isSurveyAvailable();
@@ -188,6 +189,26 @@ public class SdkJobsTest extends SdkTestBase {
         await(() -> storedQueue().isEmpty());
         // the version request and the first impression; the second was cleared unsent
         assertEquals(refused + 2, service.received("unauthorized").size());
+
+        // a payload that can't be built drops the queue and puts the client to sleep
+        RestClient.getInstance().addRequest(new UnbuildableRequest());
+        await(() -> storedQueue().isEmpty());
+        sdk.isSurveyAvailable();
+        Thread.sleep(1500);
+        assertEquals(1, storedQueue().size());
+        // the next configure wakes it: the impression and the player request are sent
+        startSession(TOKEN);
+    }
+
+    private static class UnbuildableRequest extends Request {
+        UnbuildableRequest() {
+            super("Unbuildable", "unbuildable", null);
+        }
+
+        @Override
+        public void addRealtimeParameters() {
+            throw new IllegalStateException("no payload");
+        }
     }
 
     @Test

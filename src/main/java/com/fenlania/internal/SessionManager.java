@@ -71,6 +71,7 @@ public final class SessionManager {
         installCrashHandler();
         sendCachedCrashEvent();
 
+        RestClient.getInstance().reset();
         RestClient.getInstance().resume();
         RestClient.getInstance().commitRequest(new VersionRequest(new VersionCallback()));
     }
