@@ -165,6 +165,7 @@ public final class SurveyService {
                     .put("identifier", identifier)
                     .put("offer_url", site + "/pre_entry?player=" + id + "&offer=" + identifier)
                     .put("abandon_url", abandonUrl)
+                    .put("offer_reason", open ? "open" : "completed")
                     .put("reason_comment", open ? "available" : "completed")
                     .put("has_offer", open));
         }

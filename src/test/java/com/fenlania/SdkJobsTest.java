@@ -2,6 +2,7 @@ package com.fenlania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.fenlania.internal.activities.survey.SurveyActivity;
 import com.fenlania.internal.network.RestClient;
 import com.fenlania.internal.network.request.AppImpressionRequest;
 import com.fenlania.internal.network.request.Request;
+import com.fenlania.internal.network.response.AppSession;
 import com.fenlania.internal.util.DevelopmentConfigUtil;
 import com.fenlania.sdk.TapResearch;
 
@@ -55,6 +57,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(player().getPlayerid(), last(service.received("app_sessions")).getInt("device_player_id"));
         assertTrue(SessionManager.getInstance().getAppSession().getAppsessionid() > 0);
         assertEquals(Collections.singletonList("available"), heard);
+        assertEquals("open", last(service.received("app_sessions")).getJSONArray("offers").getJSONObject(0).getString("offer_reason"));
     }
 
     @Test
@@ -111,6 +114,11 @@ public class SdkJobsTest extends SdkTestBase {
         sdk.showSurvey("no-such-offer");
         assertEquals("No surveys right now. Please come back later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // a finishing host shows no dialog, and no survey screen is started without an offer
+        host.finish();
+        sdk.showSurvey("no-such-offer");
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 
     @Test
@@ -198,6 +206,38 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(1, storedQueue().size());
         // the next configure wakes it: the impression and the player request are sent
         startSession(TOKEN);
+    }
+
+    @Test
+    public void pollingWhileTheQueueDrainsKeepsEveryImpression() throws Exception {
+        TapResearch sdk = startSession(TOKEN);
+        int sent = service.received("app_impressions").size();
+        int polls = 0;
+        while (service.received("app_impressions").size() < sent + 3) {
+            sdk.isSurveyAvailable();
+            polls++;
+        }
+        RestClient.getInstance().pause();
+        Thread.sleep(1500);
+        assertEquals(polls, service.received("app_impressions").size() - sent + storedQueue().size());
+    }
+
+    @Test
+    public void configureWhileARequestIsInFlightSendsItOnce() throws Exception {
+        TapResearch sdk = startSession(TOKEN);
+        RestClient.getInstance().pause();
+        sdk.isSurveyAvailable();
+        int sent = service.received("app_impressions").size();
+        AppSession before = SessionManager.getInstance().getAppSession();
+        synchronized (service) {
+            // the service holds the impression while a new configure starts a new ticker
+            RestClient.getInstance().resume();
+            Thread.sleep(1500);
+            configure(TOKEN);
+            Thread.sleep(1500);
+        }
+        await(() -> SessionManager.getInstance().getAppSession() != before && storedQueue().isEmpty());
+        assertEquals(sent + 1, service.received("app_impressions").size());
     }
 
     private static class UnbuildableRequest extends Request {

@@ -184,7 +184,11 @@ public class Main extends TapResearch {
 
         if (SessionManager.getInstance().getCurrentActivity() == null) {
             Logger.e("No activity found. Did you call TapResearch.configure method from your mainActivity onCreate() method?");
-        } else if (!hasOffer(player, offerIdentifier) && SessionManager.getInstance().isAlive()) {
+        } else if (!hasOffer(player, offerIdentifier)) {
+            // A finishing host can't show the dialog, and there is no offer to open.
+            if (!SessionManager.getInstance().isAlive()) {
+                return;
+            }
             String noOfferMsg = player.getMessageForKey("no_offer");
 
             AlertDialog alertDialog = new AlertDialog

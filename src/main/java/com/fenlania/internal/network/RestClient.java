@@ -32,9 +32,9 @@ public final class RestClient {
     private static final String BASE_URL = initBaseUrl();
     private static final RestClient CLIENT = new RestClient();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mWorking;
+    private volatile boolean mWorking;
     private ArrayList<Request> mRequests;
-    private boolean mSleep;
+    private volatile boolean mSleep;
     private ScheduledExecutorService mRequestService;
     
     /**
@@ -75,7 +75,7 @@ public final class RestClient {
         
         if (mRequestService != null) {
             // Shutdown lets a tick that is already running finish. Clearing mWorking lets the next
-            // resume start a request right away.
+            // resume start a request as soon as that tick is done.
             mRequestService.shutdown();
             mRequestService = null;
             mWorking = false;
@@ -91,8 +91,8 @@ public final class RestClient {
         // Stops any previous executor so only one ticker ever drains the queue.
         pause();
         
-        // A single thread plus a fixed rate means sendNextRequest never overlaps with itself. The
-        // first tick comes after 1 s, then one every 1 s.
+        // sendNextRequest is synchronized, so it never overlaps with itself, not even with a tick of
+        // an executor that pause shut down. The first tick comes after 1 s, then one every 1 s.
         mRequestService = Executors.newScheduledThreadPool(1);
         
         // submit next request every second
@@ -235,16 +235,20 @@ public final class RestClient {
             Logger.e("Unauthorized. Please ensure you are setting a valid API token.");
             // Cleared directly rather than through removeRequest, so non-queue checks are skipped
             // and the empty list is persisted.
-            mRequests.clear();
-            SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            synchronized (mRequests) {
+                mRequests.clear();
+                SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            }
         } else if (callbackObject.getStatusCode() == 404) {
             // route not found
             Logger.d("Route not found.");
             removeRequest(callbackObject.getRequest());
         } else if (callbackObject.getRequest().getRelativeUrl().equals("device_players")) {
             // if fails at this point there is no point to send any other request
-            mRequests.clear();
-            SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            synchronized (mRequests) {
+                mRequests.clear();
+                SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            }
         } else {
             // remove failed request
             removeRequest(callbackObject.getRequest());
@@ -270,17 +274,21 @@ public final class RestClient {
     /**
      * Submit next request in the queue to the server
      */
-    private void sendNextRequest() {
+    private synchronized void sendNextRequest() {
         
         try {
             Logger.d(String.format("mSleep = %b,  mRequests.size() = %d, mWorking = %b", mSleep, mRequests.size(),
                     mWorking));
             if (!mSleep) {
                 // Only the head request is processed, and only when nothing is in flight. mWorking
-                // is set before submitting so the next tick skips.
-                if (mRequests.size() > 0 && (!mWorking)) {
+                // is set before submitting so the next tick skips. The head is read under the
+                // queue's lock, since other threads add to the queue and clear it.
+                final Request request;
+                synchronized (mRequests) {
+                    request = mRequests.size() > 0 && (!mWorking) ? mRequests.get(0) : null;
+                }
+                if (request != null) {
                     // go to next request
-                    final Request request = mRequests.get(0);
                     Logger.d("mWorking = true");
                     mWorking = true;
                     // force remove old invalid requests
@@ -329,9 +337,12 @@ public final class RestClient {
     public void addRequest(Request request) {
         
         Logger.d("Adding new request: " + request.getName());
-        mRequests.add(request);
-        // The full list is persisted after every change so queued requests survive a restart.
-        SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+        // The full list is persisted after every change so queued requests survive a restart. The
+        // change and its save share the queue's lock with the other threads that change it.
+        synchronized (mRequests) {
+            mRequests.add(request);
+            SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+        }
     }
     
     /**
@@ -346,10 +357,12 @@ public final class RestClient {
         if (!request.isCanQueue()) {
             Logger.e("A non queue request is in the queue");
         } else {
-            mRequests.remove(request);
-            mWorking = false;
-            Logger.d(String.format(Locale.getDefault(), "Requests Left: %d", mRequests.size()));
-            SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            synchronized (mRequests) {
+                mRequests.remove(request);
+                mWorking = false;
+                Logger.d(String.format(Locale.getDefault(), "Requests Left: %d", mRequests.size()));
+                SharedPreferencesUtil.storeObject("TR Requests Key", mRequests);
+            }
         }
     }
     
@@ -358,9 +371,11 @@ public final class RestClient {
      */
     public void removeAllRequests() {
         
-        mRequests.clear();
-        // Stores null rather than an empty list. The constructor treats both as an empty queue.
-        SharedPreferencesUtil.storeObject("TR Requests Key", null);
+        synchronized (mRequests) {
+            mRequests.clear();
+            // Stores null rather than an empty list. The constructor treats both as an empty queue.
+            SharedPreferencesUtil.storeObject("TR Requests Key", null);
+        }
     }
     
     /**

@@ -28,8 +28,8 @@ public class RestClientException extends RuntimeException {
         super(getMessage(callbackObject));
         // Status is 0 and the body may be null when the request failed before those were read in
         // CallbackObject.
-        this.mStatus = callbackObject.getStatusCode();
-        this.mResponseBody = callbackObject.getBody();
+        this.mStatus = callbackObject != null ? callbackObject.getStatusCode() : 0;
+        this.mResponseBody = callbackObject != null ? callbackObject.getBody() : null;
     }
     
     /**

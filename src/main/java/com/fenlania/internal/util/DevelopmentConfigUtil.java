@@ -27,10 +27,9 @@ public final class DevelopmentConfigUtil {
     }
 
     private DevelopmentConfigUtil() {
-        try {
-            // If development.conf cannot be opened, mProperties stays null and both getters return
-            // their defaults.
-            final InputStream inputStream = SessionManager.getInstance().getMainApplication().getAssets().open("development.conf");
+        // If development.conf cannot be opened, mProperties stays null and both getters return
+        // their defaults.
+        try (InputStream inputStream = SessionManager.getInstance().getMainApplication().getAssets().open("development.conf")) {
             mProperties = new Properties();
             mProperties.load(inputStream);
         } catch (IOException e) {

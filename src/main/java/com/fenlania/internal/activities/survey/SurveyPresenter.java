@@ -144,7 +144,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
     // The offer URL must already carry a query string, since "&" is appended. For example,
     // "...?id=1" with session 42 becomes "...?id=1&asid=42&version=1.3.2".
-    offerUrl = offerUrl + String.format(Locale.getDefault(), "&asid=%d&version=%s", appSessionID, "1.3.2");
+    offerUrl = offerUrl + String.format(Locale.US, "&asid=%d&version=%s", appSessionID, "1.3.2");
     Logger.d(String.format("OfferUrl - %s", offerUrl));
 
     return offerUrl;
@@ -199,7 +199,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
         String[] cookie = cookies.split(";");
         for (String str : cookie) {
           if (str.contains("cp_identifier")) {
-            String[] array = str.split("=");
+            String[] array = str.split("=", 2);
             mCpIdentifier = array[1];
 
             break;

@@ -25,7 +25,7 @@ public class AppSessionRequest extends Request {
 		Map<String, Object> offer;
 		for (Player.Offer o : offers) {
 			offer = new HashMap<String, Object>();
-			offer.put("offer_reason", o.getReasonComment());
+			offer.put("offer_reason", o.getOfferReason());
 			offer.put("reason_comment", o.getReasonComment());
 			mOffers.add(offer);
 		}

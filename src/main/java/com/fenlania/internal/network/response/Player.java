@@ -97,6 +97,7 @@ public class Player implements Cloneable {
         private final String mIdentifier;
         private String mOfferUrl;
         private final String mAbandonUrl;
+        private final String mOfferReason;
         private final String mReasonComment;
         private final boolean mHasOffer;
 
@@ -104,6 +105,7 @@ public class Player implements Cloneable {
             mIdentifier = jsonObject.optString("identifier");
             mOfferUrl = jsonObject.optString("offer_url");
             mAbandonUrl = jsonObject.isNull("abandon_url") ? null : jsonObject.optString("abandon_url");
+            mOfferReason = jsonObject.optString("offer_reason");
             mReasonComment = jsonObject.optString("reason_comment");
             mHasOffer = jsonObject.optBoolean("has_offer");
         }
@@ -128,6 +130,10 @@ public class Player implements Cloneable {
         @Nullable
         public String getAbandonurl() {
             return mAbandonUrl;
+        }
+
+        public String getOfferReason() {
+            return mOfferReason;
         }
 
         public String getReasonComment() {
