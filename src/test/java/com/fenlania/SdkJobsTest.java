@@ -115,7 +115,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("No surveys right now. Please come back later.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // a finishing host shows no dialog, and no survey screen is started without an offer
+        // a finishing host gets no survey screen for an offer that it doesn't have
         host.finish();
         sdk.showSurvey("no-such-offer");
         assertNull(shadowOf(host).getNextStartedActivityForResult());
@@ -213,6 +213,7 @@ public class SdkJobsTest extends SdkTestBase {
         TapResearch sdk = startSession(TOKEN);
         int sent = service.received("app_impressions").size();
         int polls = 0;
+        // the host adds impressions while the ticker removes the sent ones; both save the queue
         while (service.received("app_impressions").size() < sent + 3) {
             sdk.isSurveyAvailable();
             polls++;
