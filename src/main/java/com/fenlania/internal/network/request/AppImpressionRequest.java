@@ -11,8 +11,8 @@ public class AppImpressionRequest extends Request {
 	public AppImpressionRequest(Player.Offer offer, Callback callback) {
 		super("Impression", "app_impressions", callback);
 
-		addPaylodValue("offer_identifier", offer.getIdentifier());
-		addPaylodValue("app_session_id", SessionManager.getInstance().getAppSession().getAppsessionid());
+		addPayloadValue("offer_identifier", offer.getIdentifier());
+		addPayloadValue("app_session_id", SessionManager.getInstance().getAppSession().getAppsessionid());
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class AppSessionRequest extends Request {
 	@Override
 	public void addRealtimeParameters() {
 		addPlayerID();
-		addPaylodValue("offers", mOffers);
+		addPayloadValue("offers", mOffers);
 
 	}
 

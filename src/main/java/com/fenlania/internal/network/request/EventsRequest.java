@@ -33,7 +33,7 @@ public class EventsRequest extends Request {
 
 	@Override
 	public void addRealtimeParameters() {
-		addPaylodValue("events", mEvents);
+		addPayloadValue("events", mEvents);
 	}
 
 }

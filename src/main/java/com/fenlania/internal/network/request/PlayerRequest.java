@@ -14,10 +14,10 @@ public class PlayerRequest extends Request {
 	@Override
 	public void addRealtimeParameters() {
 		addUserIdentifier();
-		addPaylodValue("device_identifier", SessionManager.getInstance().getAdvertisingID());
+		addPayloadValue("device_identifier", SessionManager.getInstance().getAdvertisingID());
 
 		// Same literal as in VersionRequest; change both together.
-		addPaylodValue("version", "1.3.2");
+		addPayloadValue("version", "1.3.2");
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public abstract class Request implements Serializable {
 	 */
 	public Map<String, String> encryptedPayload() throws CryptorException {
 		addRealtimeParameters();
-		addPaylodValue("api_token", SessionManager.getInstance().getApiToken());
+		addPayloadValue("api_token", SessionManager.getInstance().getApiToken());
 
 		byte[] json = new JSONObject(mPayload).toString().getBytes(StandardCharsets.UTF_8);
 		byte[] encrypted = new AES256JNCryptor(CRYPT_INIT).encryptData(json, REQUEST_ENCRYPTION_PASSWORD.toCharArray());
@@ -81,7 +81,7 @@ public abstract class Request implements Serializable {
 		return payload;
 	}
 
-	public void addPaylodValue(String key, Object value) {
+	public void addPayloadValue(String key, Object value) {
 		mPayload.put(key, value);
 	}
 
@@ -90,19 +90,19 @@ public abstract class Request implements Serializable {
 	}
 
 	public void addTriggeredAt() {
-		addPaylodValue("triggered_at", TimeUtil.timeIntervalSince1970());
+		addPayloadValue("triggered_at", TimeUtil.timeIntervalSince1970());
 	}
 
 	public void addVersion() {
-		addPaylodValue("version", "1.3.2");
+		addPayloadValue("version", "1.3.2");
 	}
 
 	public void addPlayerID() {
-		addPaylodValue("device_player_id", SessionManager.getInstance().getPlayer().getPlayerid());
+		addPayloadValue("device_player_id", SessionManager.getInstance().getPlayer().getPlayerid());
 	}
 
 	public void addUserIdentifier() {
-		addPaylodValue("user_identifier", SessionManager.getInstance().getUserIdentifier());
+		addPayloadValue("user_identifier", SessionManager.getInstance().getUserIdentifier());
 	}
 
 	public String getName() {

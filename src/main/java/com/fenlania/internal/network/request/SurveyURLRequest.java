@@ -11,7 +11,7 @@ public class SurveyURLRequest extends Request {
 
 		disableLog();
 
-		addPaylodValue("cp_identifier", cpIdentifier);
-		addPaylodValue("survey_url", surveyURLString);
+		addPayloadValue("cp_identifier", cpIdentifier);
+		addPayloadValue("survey_url", surveyURLString);
 	}
 }
