@@ -16,8 +16,7 @@ public class PlayerRequest extends Request {
 		addUserIdentifier();
 		addPayloadValue("device_identifier", SessionManager.getInstance().getAdvertisingID());
 
-		// Same literal as in VersionRequest; change both together.
-		addPayloadValue("version", "1.3.2");
+		addVersion();
 	}
 
 	@Override

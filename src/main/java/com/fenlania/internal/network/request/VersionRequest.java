@@ -23,7 +23,6 @@ public class VersionRequest extends Request {
 
 	@Override
 	public void addRealtimeParameters() {
-		// Same literal as in PlayerRequest; change both together so the reported version agrees.
-		addPayloadValue("version", "1.3.2");
+		addVersion();
 	}
 }
