@@ -35,7 +35,7 @@ public class FishForMoneyExample {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The SDK answers on the main looper; the app session follows the availability call.
         for (int i = 0; i < 400 && !(activity.availabilityHeard
-                && SessionManager.getInstance().getAppSession().getAppsessionid() != 0); i++) {
+                && SessionManager.getInstance().getAppSession().getAppSessionId() != 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

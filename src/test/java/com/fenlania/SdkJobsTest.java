@@ -54,8 +54,8 @@ public class SdkJobsTest extends SdkTestBase {
         startSession(TOKEN);
 
         assertEquals(versions + 1, service.received("versions").size());
-        assertEquals(player().getPlayerid(), last(service.received("app_sessions")).getInt("device_player_id"));
-        assertTrue(SessionManager.getInstance().getAppSession().getAppsessionid() > 0);
+        assertEquals(player().getPlayerId(), last(service.received("app_sessions")).getInt("device_player_id"));
+        assertTrue(SessionManager.getInstance().getAppSession().getAppSessionId() > 0);
         assertEquals(Collections.singletonList("available"), heard);
         assertEquals("open", last(service.received("app_sessions")).getJSONArray("offers").getJSONObject(0).getString("offer_reason"));
     }
@@ -92,7 +92,7 @@ public class SdkJobsTest extends SdkTestBase {
         List<JSONObject> sent = service.received("app_impressions").subList(impressions, impressions + 2);
         assertEquals("fish-offer", sent.get(0).getString("offer_identifier"));
         assertEquals("fish-bonus", sent.get(1).getString("offer_identifier"));
-        assertEquals(SessionManager.getInstance().getAppSession().getAppsessionid(), sent.get(1).getInt("app_session_id"));
+        assertEquals(SessionManager.getInstance().getAppSession().getAppSessionId(), sent.get(1).getInt("app_session_id"));
     }
 
     @Test
@@ -124,11 +124,11 @@ public class SdkJobsTest extends SdkTestBase {
     @Test
     public void surveyScreenFollowsPageEvents() throws Exception {
         startSession(TOKEN);
-        String offerUrl = player().getOffer("fish-offer").getOfferURL();
+        String offerUrl = player().getOffer("fish-offer").getOfferUrl();
         SurveyActivity screen = openSurvey("fish-offer").get();
         WebView web = (WebView) shadowOf(screen).getContentView();
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertEquals(offerUrl + "&asid=" + SessionManager.getInstance().getAppSession().getAppsessionid() + "&version=1.3.2",
+        assertEquals(offerUrl + "&asid=" + SessionManager.getInstance().getAppSession().getAppSessionId() + "&version=1.3.2",
                 shadowOf(web).getLastLoadedUrl());
 
         URI offer = URI.create(offerUrl);

@@ -106,7 +106,7 @@ public abstract class SdkTestBase {
      * The survey site's part: the player finishes a survey of the offer.
      */
     protected static void completeSurvey(String offerIdentifier) {
-        HttpRequest.get(SERVICE + "/survey_complete?player=" + player().getPlayerid() + "&offer=" + offerIdentifier).code();
+        HttpRequest.get(SERVICE + "/survey_complete?player=" + player().getPlayerId() + "&offer=" + offerIdentifier).code();
     }
 
     protected static void await(BooleanSupplier condition) {

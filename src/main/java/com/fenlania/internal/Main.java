@@ -61,7 +61,7 @@ public class Main extends TapResearch {
         String userIdentifier = SessionManager.getInstance().getUserIdentifier();
 
         // Only logs; a missing user identifier never blocks the offer.
-        if (player.isHasOffer() && player.isServerToServer() && ((userIdentifier == null) || userIdentifier.equals(""))) {
+        if (player.hasOffer() && player.isServerToServer() && ((userIdentifier == null) || userIdentifier.equals(""))) {
             Logger.e("You opted for server to server postback on complete. Please use the setUniqueUserIdentifier method to pass in a unique user identifier.");
         }
 
@@ -69,16 +69,16 @@ public class Main extends TapResearch {
 
         // A single offer without an abandon URL makes every offer unavailable.
         for (Player.Offer o : player.getOffers()) {
-            if (o.getAbandonurl() == null) {
+            if (o.getAbandonUrl() == null) {
                 Logger.d("abandonURL is null");
                 return false;
             }
         }
 
         if(offerIdentifier == null) {
-            hasOffer = player.isHasOffer();
+            hasOffer = player.hasOffer();
         } else  {
-            hasOffer = player.isHasOffer(offerIdentifier);
+            hasOffer = player.hasOffer(offerIdentifier);
         }
 
         Logger.d("hasOffer - " + hasOffer);
@@ -133,7 +133,7 @@ public class Main extends TapResearch {
         }
 
         for (Player.Offer o : player.getOffers()) {
-            if (o.getAbandonurl() == null) {
+            if (o.getAbandonUrl() == null) {
                 Logger.d("abandonURL is null");
                 return false;
             }

@@ -42,10 +42,10 @@ public class PlayerCallback implements Callback {
             Player newPlayer = new Player(response);
             // Compares against the stored player before it is replaced below, so a change in offer
             // state fires exactly one listener call.
-            if (mNewSession || oldPlayer.isHasOffer() != newPlayer.isHasOffer()) {
+            if (mNewSession || oldPlayer.hasOffer() != newPlayer.hasOffer()) {
                 // notify only on a new session or when offer availability changed
                 if (surveyListener != null) {
-                    if (newPlayer.isHasOffer()) {
+                    if (newPlayer.hasOffer()) {
                         surveyListener.onSurveyAvailable();
                     } else {
                         Logger.i("No avilable survyes - " + response.toString());

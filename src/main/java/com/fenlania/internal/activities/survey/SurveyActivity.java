@@ -109,7 +109,7 @@ public class SurveyActivity extends Activity implements SurveyContract.View {
 
     @Override
     public void setCookie(String key, String value) {
-        String host = URI.create(mPresenter.getOffer().getOfferURL()).getHost();
+        String host = URI.create(mPresenter.getOffer().getOfferUrl()).getHost();
         CookieManager.getInstance().setCookie(host, key + "=" + value);
     }
 

@@ -90,7 +90,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
       if (url.contains("?tid=")) {
         Player player = mPlayer;
         Player.Offer offer = mPlayer.getOffer(mOfferIdentifier);
-        if (offer.getOfferURL().contains("/pre_entry?")) {
+        if (offer.getOfferUrl().contains("/pre_entry?")) {
           offer.setOfferUrl(url);
           SessionManager.getInstance().setPlayer(player);
         }
@@ -139,8 +139,8 @@ public class SurveyPresenter implements SurveyContract.Presenter {
    */
   @Override
   public String getOfferUrl() {
-    int appSessionID = SessionManager.getInstance().getAppSession().getAppsessionid();
-    String offerUrl = SessionManager.getInstance().getPlayer().getOffer(mOfferIdentifier).getOfferURL();
+    int appSessionID = SessionManager.getInstance().getAppSession().getAppSessionId();
+    String offerUrl = SessionManager.getInstance().getPlayer().getOffer(mOfferIdentifier).getOfferUrl();
 
     // The offer URL must already carry a query string, since "&" is appended. For example,
     // "...?id=1" with session 42 becomes "...?id=1&asid=42&version=1.3.2".
@@ -193,7 +193,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
     // With no cp identifier from a pre-entry page, it is read from the offer host's cookies. The
     // value after the first '=' of the first pair naming cp_identifier is used.
     if (mCpIdentifier == null) {
-      String cookies = mView.getCookie(URI.create(offer.getOfferURL()).getHost());
+      String cookies = mView.getCookie(URI.create(offer.getOfferUrl()).getHost());
 
       if (cookies != null) {
         String[] cookie = cookies.split(";");
@@ -232,7 +232,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
     try {
       // The stored abandon URL is encoded. It is decoded, then {CP_IDENTIFIER} is filled in.
       // Without an identifier the offer URL is used instead.
-      abaUrl = URLDecoder.decode(mPlayer.getOffer(mOfferIdentifier).getAbandonurl(), "UTF-8");
+      abaUrl = URLDecoder.decode(mPlayer.getOffer(mOfferIdentifier).getAbandonUrl(), "UTF-8");
 
       if (abaUrl != null && mCpIdentifier != null) {
         try {
@@ -246,7 +246,7 @@ public class SurveyPresenter implements SurveyContract.Presenter {
       }
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      abaUrl = mPlayer.getOffer(mOfferIdentifier).getAbandonurl();
+      abaUrl = mPlayer.getOffer(mOfferIdentifier).getAbandonUrl();
     }
 
     return abaUrl;

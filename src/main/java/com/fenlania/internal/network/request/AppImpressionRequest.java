@@ -12,7 +12,7 @@ public class AppImpressionRequest extends Request {
 		super("Impression", "app_impressions", callback);
 
 		addPayloadValue("offer_identifier", offer.getIdentifier());
-		addPayloadValue("app_session_id", SessionManager.getInstance().getAppSession().getAppsessionid());
+		addPayloadValue("app_session_id", SessionManager.getInstance().getAppSession().getAppSessionId());
 	}
 
 	@Override

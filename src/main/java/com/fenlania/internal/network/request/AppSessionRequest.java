@@ -49,6 +49,6 @@ public class AppSessionRequest extends Request {
 	public boolean isForceRemoveFromQueue() {
 		// True only when the payload has no device_player_id and the current player's id is 0, so
 		// neither source supplies a player.
-		return getRequestPayloadValue("device_player_id") == null && SessionManager.getInstance().getPlayer().getPlayerid() == 0;
+		return getRequestPayloadValue("device_player_id") == null && SessionManager.getInstance().getPlayer().getPlayerId() == 0;
 	}
 }

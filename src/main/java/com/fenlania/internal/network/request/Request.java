@@ -98,7 +98,7 @@ public abstract class Request implements Serializable {
 	}
 
 	public void addPlayerID() {
-		addPayloadValue("device_player_id", SessionManager.getInstance().getPlayer().getPlayerid());
+		addPayloadValue("device_player_id", SessionManager.getInstance().getPlayer().getPlayerId());
 	}
 
 	public void addUserIdentifier() {

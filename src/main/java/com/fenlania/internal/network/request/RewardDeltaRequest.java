@@ -27,6 +27,6 @@ public class RewardDeltaRequest extends Request {
 
 		// Requires a player id of 0; then true for a server-to-server player, or when the payload
 		// lacks device_player_id.
-		return (player.isServerToServer() || getRequestPayloadValue("device_player_id") == null) && player.getPlayerid() == 0;
+		return (player.isServerToServer() || getRequestPayloadValue("device_player_id") == null) && player.getPlayerId() == 0;
 	}
 }

@@ -9,18 +9,18 @@ import org.json.JSONObject;
 
 public class AppImpression {
 
-    private int mAppimpressionid;
+    private int mAppImpressionId;
 
     public AppImpression(JSONObject jsonObject) {
         try {
             // A missing or non-integer "id" is only logged, and the id stays at 0.
-            mAppimpressionid = jsonObject.getInt("id");
+            mAppImpressionId = jsonObject.getInt("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public int getAppImpressionId() {
-        return mAppimpressionid;
+        return mAppImpressionId;
     }
 }

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 public class AppSession {
 
-    private int mAppsessionid;
+    private int mAppSessionId;
 
     public AppSession(){
-        mAppsessionid=0;
+        mAppSessionId=0;
     }
     /**
      * A missing or non-integer "id" leaves the id at 0, the same value the no-argument constructor
@@ -20,14 +20,14 @@ public class AppSession {
      */
     public AppSession(JSONObject jsonObject) {
         try {
-            mAppsessionid = jsonObject.getInt("id");
+            mAppSessionId = jsonObject.getInt("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
 
-    public int getAppsessionid(){
-        return mAppsessionid;
+    public int getAppSessionId(){
+        return mAppSessionId;
     }
 }

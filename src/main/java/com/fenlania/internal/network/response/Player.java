@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class Player implements Cloneable {
 
-    private int mPlayerid;
+    private int mPlayerId;
     private boolean mHasOffer;
     private boolean mServerToServer;
     private ArrayList<Offer> mOffers = new ArrayList<>();
@@ -27,7 +27,7 @@ public class Player implements Cloneable {
     }
 
     public Player(JSONObject jsonObject) {
-        mPlayerid = jsonObject.optInt("id");
+        mPlayerId = jsonObject.optInt("id");
         mHasOffer = jsonObject.optBoolean("has_offer");
         mServerToServer = jsonObject.optBoolean("server_to_server");
 
@@ -58,17 +58,17 @@ public class Player implements Cloneable {
         return player;
     }
 
-    public int getPlayerid() {
-        return mPlayerid;
+    public int getPlayerId() {
+        return mPlayerId;
     }
 
-    public boolean isHasOffer() {
+    public boolean hasOffer() {
         return mHasOffer;
     }
 
-    public boolean isHasOffer(String offerIdentifier) {
+    public boolean hasOffer(String offerIdentifier) {
         Offer offer = getOffer(offerIdentifier);
-        return offer != null && offer.isHasOffer();
+        return offer != null && offer.hasOffer();
     }
 
     public boolean isServerToServer() {
@@ -119,7 +119,7 @@ public class Player implements Cloneable {
             return mIdentifier;
         }
 
-        public String getOfferURL() {
+        public String getOfferUrl() {
             return mOfferUrl;
         }
 
@@ -128,7 +128,7 @@ public class Player implements Cloneable {
         }
 
         @Nullable
-        public String getAbandonurl() {
+        public String getAbandonUrl() {
             return mAbandonUrl;
         }
 
@@ -140,7 +140,7 @@ public class Player implements Cloneable {
             return mReasonComment;
         }
 
-        public boolean isHasOffer() {
+        public boolean hasOffer() {
             return mHasOffer;
         }
     }
