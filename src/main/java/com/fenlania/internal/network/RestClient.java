@@ -167,7 +167,7 @@ public final class RestClient {
             }
         }
         if (callbackObject.isSuccess()) {
-            if (callbackObject.getRequest().isShouldLog()) {
+            if (callbackObject.getRequest().shouldLog()) {
                 Logger.d(callbackObject.getRequest().getName() + " Success! Status Code: " + callbackObject
                         .getStatusCode());
             }
@@ -188,7 +188,7 @@ public final class RestClient {
                 }
             }
             // Only queued requests are removed. Committed ones were never in the list.
-            if (callbackObject.getRequest().isCanQueue()) {
+            if (callbackObject.getRequest().canQueue()) {
                 removeRequest(callbackObject.getRequest());
             }
         } else {
@@ -354,7 +354,7 @@ public final class RestClient {
         
         Logger.d("Removing request");
         // Non-queue requests are left in the list, and mWorking is not reset for them.
-        if (!request.isCanQueue()) {
+        if (!request.canQueue()) {
             Logger.e("A non queue request is in the queue");
         } else {
             synchronized (mRequests) {

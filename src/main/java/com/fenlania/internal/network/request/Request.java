@@ -125,7 +125,7 @@ public abstract class Request implements Serializable {
 		mHttpType = httpType;
 	}
 
-	public boolean isCanQueue() {
+	public boolean canQueue() {
 		return mCanQueue;
 	}
 
@@ -141,7 +141,7 @@ public abstract class Request implements Serializable {
 		mPostResponse = postResponse;
 	}
 
-	public boolean isShouldLog() {
+	public boolean shouldLog() {
 		return mShouldLog;
 	}
 
