@@ -31,25 +31,25 @@ class CallbackObject {
     private static JSONObject decryptResponse(JSONObject jsonObject, boolean isJSONArray) {
         
         try {
-            String response_payload = jsonObject.getString("response_payload");
-            byte[] uncrypted = Base64.decode(response_payload, Base64.NO_WRAP);
-            // CRYPT_INIT must match the setting the server used to encrypt, or decryption throws
-            // and null is returned.
-            JNCryptor jnCryptor = new AES256JNCryptor(CRYPT_INIT);
-            byte[] out = new byte[0];
+            String responsePayload = jsonObject.getString("response_payload");
+            byte[] encrypted = Base64.decode(responsePayload, Base64.NO_WRAP);
+            // PBKDF2_ITERATIONS must match the server's count, or decryption throws and null is
+            // returned.
+            JNCryptor jnCryptor = new AES256JNCryptor(PBKDF2_ITERATIONS);
+            byte[] out;
             try {
-                out = jnCryptor.decryptData(uncrypted, "RESPONSE_DECRYPTION_PASSWORD".toCharArray());
+                out = jnCryptor.decryptData(encrypted, "RESPONSE_DECRYPTION_PASSWORD".toCharArray());
             } catch (CryptorException e) {
                 e.printStackTrace();
                 return null;
             }
             if (isJSONArray) {
-                String test = new String(out);
-                if (test.equals("0")) {
+                String decrypted = new String(out);
+                if (decrypted.equals("0")) {
                     return null;
                 } else {
                     JSONObject object = new JSONObject();
-                    object.put("rewards", new JSONArray(test));
+                    object.put("rewards", new JSONArray(decrypted));
                     return object;
                 }
             }
@@ -63,7 +63,7 @@ class CallbackObject {
         return null;
     }
     
-    private static final int CRYPT_INIT = 10000;
+    private static final int PBKDF2_ITERATIONS = 10000;
     
     private JSONObject mResponse;
     @Nullable

@@ -27,7 +27,7 @@ public abstract class Request implements Serializable {
 	/**
 	 * The same iteration count that CallbackObject decrypts answers with.
 	 */
-	private static final int CRYPT_INIT = 10000;
+	private static final int PBKDF2_ITERATIONS = 10000;
 	private static final String REQUEST_ENCRYPTION_PASSWORD = "REQUEST_ENCRYPTION_PASSWORD";
 
 	public enum TRRequestHTTPType {
@@ -74,7 +74,7 @@ public abstract class Request implements Serializable {
 		addPayloadValue("api_token", SessionManager.getInstance().getApiToken());
 
 		byte[] json = new JSONObject(mPayload).toString().getBytes(StandardCharsets.UTF_8);
-		byte[] encrypted = new AES256JNCryptor(CRYPT_INIT).encryptData(json, REQUEST_ENCRYPTION_PASSWORD.toCharArray());
+		byte[] encrypted = new AES256JNCryptor(PBKDF2_ITERATIONS).encryptData(json, REQUEST_ENCRYPTION_PASSWORD.toCharArray());
 
 		Map<String, String> payload = new HashMap<String, String>();
 		payload.put("request_payload", Base64.encodeToString(encrypted, Base64.NO_WRAP));
