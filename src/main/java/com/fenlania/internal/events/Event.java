@@ -32,7 +32,7 @@ public class Event implements Serializable {
    * Sent as event_type: crash is 0, every other event is 1.
    */
   public static final int EVENT_TYPE_CRASH = 0;
-  public static final int EVENT_TYPE_USERT = 1;
+  public static final int EVENT_TYPE_USER = 1;
   public static final String CRASH_EVENT = "crash";
   public static final String SEND_FAIL_EVENT = "fail_send_event";
   public static final String CLEAN_CACHE_EVENT = "clean_cache";
@@ -70,7 +70,7 @@ public class Event implements Serializable {
    * nothing at runtime.
    */
   @Retention(RetentionPolicy.SOURCE)
-  @IntDef({EVENT_TYPE_CRASH, EVENT_TYPE_USERT})
+  @IntDef({EVENT_TYPE_CRASH, EVENT_TYPE_USER})
   public @interface EventType {}
 
   @Retention(RetentionPolicy.SOURCE)
@@ -107,7 +107,7 @@ public class Event implements Serializable {
         mEventType = EVENT_TYPE_CRASH;
         break;
       default:
-        mEventType = EVENT_TYPE_USERT;
+        mEventType = EVENT_TYPE_USER;
         break;
     }
   }
