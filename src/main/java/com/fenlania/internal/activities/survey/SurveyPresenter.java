@@ -88,11 +88,10 @@ public class SurveyPresenter implements SurveyContract.Presenter {
       // The offer URL is replaced only while it still points at pre_entry, so only the first tid
       // URL wins. The player is stored back because getOfferUrl reads the offer from the session.
       if (url.contains("?tid=")) {
-        Player player = mPlayer;
         Player.Offer offer = mPlayer.getOffer(mOfferIdentifier);
         if (offer.getOfferUrl().contains("/pre_entry?")) {
           offer.setOfferUrl(url);
-          SessionManager.getInstance().setPlayer(player);
+          SessionManager.getInstance().setPlayer(mPlayer);
         }
       }
 
@@ -159,20 +158,20 @@ public class SurveyPresenter implements SurveyContract.Presenter {
 
   @Override
   public boolean isTapResearchDomain(@Nullable String url) {
-    boolean isDomainToAddToHistory = false;
+    boolean isInDomain = false;
 
     try {
       if (url != null && url.length() > 0) {
         // A missing host, as in a relative URI, counts as in-domain. Strings URI cannot parse
         // yield false.
         String host = URI.create(UrlUtil.getDebugUrl(url)).getHost();
-        isDomainToAddToHistory = host == null || isTapResearchHost(host);
+        isInDomain = host == null || isTapResearchHost(host);
       }
     } catch (IllegalArgumentException e) {
       Logger.e("A non url string ", e);
     }
 
-    return isDomainToAddToHistory;
+    return isInDomain;
   }
 
   private static boolean isTapResearchHost(String host) {
@@ -228,28 +227,28 @@ public class SurveyPresenter implements SurveyContract.Presenter {
   }
 
   private String getAbandonUrl() {
-    String abaUrl;
+    String abandonUrl;
     try {
       // The stored abandon URL is encoded. It is decoded, then {CP_IDENTIFIER} is filled in.
       // Without an identifier the offer URL is used instead.
-      abaUrl = URLDecoder.decode(mPlayer.getOffer(mOfferIdentifier).getAbandonUrl(), "UTF-8");
+      abandonUrl = URLDecoder.decode(mPlayer.getOffer(mOfferIdentifier).getAbandonUrl(), "UTF-8");
 
-      if (abaUrl != null && mCpIdentifier != null) {
+      if (abandonUrl != null && mCpIdentifier != null) {
         try {
 
-          abaUrl = abaUrl.replace("{CP_IDENTIFIER}", mCpIdentifier);
+          abandonUrl = abandonUrl.replace("{CP_IDENTIFIER}", mCpIdentifier);
         } catch (Exception e) {
-          abaUrl = getOfferUrl();
+          abandonUrl = getOfferUrl();
         }
       } else {
-        abaUrl = getOfferUrl();
+        abandonUrl = getOfferUrl();
       }
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      abaUrl = mPlayer.getOffer(mOfferIdentifier).getAbandonUrl();
+      abandonUrl = mPlayer.getOffer(mOfferIdentifier).getAbandonUrl();
     }
 
-    return abaUrl;
+    return abandonUrl;
   }
 
   private void resetViewForDomain(String url) {
