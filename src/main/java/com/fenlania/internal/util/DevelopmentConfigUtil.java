@@ -39,38 +39,38 @@ public final class DevelopmentConfigUtil {
 
 
     public String getHost() {
-        String _host;
+        String host;
         if (mProperties != null) {
-            _host = mProperties.getProperty("host");
+            host = mProperties.getProperty("host");
 
             // An empty value counts the same as a missing one and gets the default host.
-            if(TextUtils.isEmpty(_host)){
-                _host =  "www.survey-service.example";
+            if(TextUtils.isEmpty(host)){
+                host =  "www.survey-service.example";
             }
 
         } else {
-           _host =   "www.survey-service.example";
+           host =   "www.survey-service.example";
         }
 
-        return  _host;
+        return  host;
     }
 
 
     public String getProtocol() {
-        String _protocol;
+        String protocol;
         if (mProperties != null) {
-            _protocol = mProperties.getProperty("protocol");
+            protocol = mProperties.getProperty("protocol");
 
             // An empty protocol entry falls back to https, just like a missing file.
-            if(TextUtils.isEmpty(_protocol)){
-                _protocol =   "https";
+            if(TextUtils.isEmpty(protocol)){
+                protocol =   "https";
             }
 
         } else {
-            _protocol =  "https";
+            protocol =  "https";
         }
 
-        return 	_protocol;
+        return 	protocol;
     }
 
 

@@ -13,9 +13,9 @@ import com.fenlania.R;
 
 public final class DeviceUtil {
 
-    private static final float MDPI_FLOAT = 1.0f;
+    private static final float MDPI_DENSITY = 1.0f;
     private static final float HDPI_DENSITY = 1.5f;
-    private static final float XHDPI = 2.0f;
+    private static final float XHDPI_DENSITY = 2.0f;
     private static final float XXHDPI_DENSITY = 3.0f;
     private static final float XXXHDPI_DENSITY = 4.0f;
 
@@ -44,9 +44,9 @@ public final class DeviceUtil {
         // reaches. For example, 2.625 gives "xhdpi" and 0.75 gives "ldpi".
         return  (density >= XXXHDPI_DENSITY) ? "xxxhdpi"
                 : (density >= XXHDPI_DENSITY) ? "xxhdpi"
-                : (density >= XHDPI) ? "xhdpi"
+                : (density >= XHDPI_DENSITY) ? "xhdpi"
                 : (density >= HDPI_DENSITY) ? "hdpi"
-                : (density >= MDPI_FLOAT) ? "mdpi"
+                : (density >= MDPI_DENSITY) ? "mdpi"
                 : "ldpi";
     }
 
