@@ -52,8 +52,7 @@ public final class SharedPreferencesUtil {
             so.close();
             bo.close();
 
-            // Flag 0 is Base64.DEFAULT, and the decode below uses the same flag.
-            String byteDataAsBase64Str = Base64.encodeToString(responseAsBytes, 0);
+            String byteDataAsBase64Str = Base64.encodeToString(responseAsBytes, Base64.DEFAULT);
             editor.putString(key, byteDataAsBase64Str);
             // apply writes to disk asynchronously, but reads in this process see the new value at
             // once.
@@ -80,15 +79,14 @@ public final class SharedPreferencesUtil {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(application.getApplicationContext());
         // A missing key and an empty string both mean nothing is stored, and the method returns
         // null.
-        String preparationContent = sp.getString(key, "");
+        String storedContent = sp.getString(key, "");
 
-        if (!(preparationContent.equals(""))) {
+        if (!(storedContent.equals(""))) {
             try {
-                byte[] data1 = Base64.decode(preparationContent, 0);
-                ByteArrayInputStream bi = new ByteArrayInputStream(data1);
+                byte[] data = Base64.decode(storedContent, Base64.DEFAULT);
+                ByteArrayInputStream bi = new ByteArrayInputStream(data);
                 ObjectInputStream so = new ObjectInputStream(bi);
-                Object theObject;
-                theObject = so.readObject();
+                Object theObject = so.readObject();
                 bi.close();
                 so.close();
                 // A type mismatch throws ClassCastException here, which is handled by the catch
