@@ -160,10 +160,9 @@ public final class RestClient {
         // Any response with this header, success or failure, sets mSleep. Only "true" (any case)
         // pauses the queue, and any other value resumes it.
         if (callbackObject.getHeaders() != null) {
-            List<String> strings = callbackObject.getHeaders().get("should_sleep");
-            if (strings != null && strings.size() != 0) {
-                String s = strings.get(0);
-                mSleep = Boolean.parseBoolean(s);
+            List<String> shouldSleep = callbackObject.getHeaders().get("should_sleep");
+            if (shouldSleep != null && shouldSleep.size() != 0) {
+                mSleep = Boolean.parseBoolean(shouldSleep.get(0));
             }
         }
         if (callbackObject.isSuccess()) {
